@@ -61,7 +61,8 @@ public class Launch
                 end = "Game started";
                 break;
             }
-            if (!shown.equals(screen(activity))) System.out.println(shown = screen(activity));
+            String now = screen(activity);
+            if (!shown.equals(now)) System.out.println(shown = now);
             if (!views(activity, ProgressBar.class).isEmpty()) continue;
 
             // Waiting on the player: the first question is answered yes, anything else is an error.
