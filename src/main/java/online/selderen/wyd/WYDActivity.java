@@ -78,11 +78,11 @@ public class WYDActivity extends SDLActivity
             @Override
             public void run()
             {
-                WindowManager.LayoutParams a
+                WindowManager.LayoutParams attrs
                     = getWindow().getAttributes();
                 // This is only a hint to the system. A value of 0 means no preference.
-                a.preferredRefreshRate = (float)fps;
-                getWindow().setAttributes(a);
+                attrs.preferredRefreshRate = fps;
+                getWindow().setAttributes(attrs);
             }
         });
     }
