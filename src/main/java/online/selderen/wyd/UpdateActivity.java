@@ -236,7 +236,7 @@ public class UpdateActivity extends Activity
         // Set on layout because the position is only known once the panel
         // is measured.
         frame.addOnLayoutChangeListener(
-            (v, l, t, r, b, ol, ot, or_, ob) -> label.setTranslationY(
+            (v, l, t, r, b, ol, ot, or, ob) -> label.setTranslationY(
                 t - dp(18)));
 
         // The 36dp height pairs with the dp(18) shift in the layout listener and the frame's 34dp
@@ -443,10 +443,10 @@ public class UpdateActivity extends Activity
     }
 
     private void showProgress(String message, long done, long total,
-                              String pending)
+                              String detailText)
     {
         status.setText(message);
-        detail.setText(pending);
+        detail.setText(detailText);
         bar.setVisibility(View.VISIBLE);
         // A total of 0 or less, such as a missing field, shows the bar as indeterminate instead of
         // dividing by zero.
