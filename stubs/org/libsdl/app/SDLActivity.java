@@ -28,12 +28,6 @@ public class SDLActivity extends Activity
         Log.i(TAG, "main arguments " + Arrays.toString(getArguments()));
     }
 
-    @Override
-    protected void onDestroy()
-    {
-        super.onDestroy();
-    }
-
     protected String[] getLibraries()
     {
         return new String[0];
